@@ -35,7 +35,7 @@ internal val arCurrentContextual = AtomicReference<Contextual>()
 
 internal val arCurrentInjected = AtomicReference<ContextualInjected>()
 
-var currentContextual: Contextual
+internal var currentContextual: Contextual
     get() = arCurrentContextual.get()
     set(value) {
         arCurrentContextual.set(value)

@@ -6,6 +6,7 @@ import com.cg.android.countdownlibrary.executor.DefaultExecutorSupplier
 class GpsSource private constructor(context: Context) {
 
     val gpsManager: GpsManager = GpsManager(context)
+    private val mainThread = DefaultExecutorSupplier.getInstance().forMainThreadTasks()
 
     /**
      * We can use this to implement this callbacks to listen to the success and error events while we are trying to get the address
@@ -40,13 +41,13 @@ class GpsSource private constructor(context: Context) {
                         latitude: Double,
                         longitude: Double
                     ) {
-                        addressInterface.onSuccess(city, state, zipcode, latitude, longitude)
+                        mainThread.execute { addressInterface.onSuccess(city, state, zipcode, latitude, longitude) }
 
                     }
 
                     override fun onFailure() {
 
-                        addressInterface.onFailure(null)
+                        mainThread.execute { addressInterface.onFailure(null) }
                     }
                 })
             })
@@ -68,11 +69,11 @@ class GpsSource private constructor(context: Context) {
                         override fun onSuccess(city: String, state: String, zipcode: String) {
                             // Reverse geocoding returns no coordinates, so the device fix is
                             // passed through.
-                            addressInterface.onSuccess(city, state, zipcode, latitude, longitude)
+                            mainThread.execute { addressInterface.onSuccess(city, state, zipcode, latitude, longitude) }
                         }
 
                         override fun onFailure() {
-                            addressInterface.onFailure(null)
+                            mainThread.execute { addressInterface.onFailure(null) }
                         }
                     })
             })

@@ -114,7 +114,7 @@ class CountdownLocationListPresenter(val countdownLocationListActivity : Countdo
     }
 
     fun notifyPresenterOfRetryOnClick() {
-
+        processUserLocation()
     }
 
     private fun processUserLocation() {
@@ -212,7 +212,7 @@ class CountdownLocationListPresenter(val countdownLocationListActivity : Countdo
         return CommonConstants.COUNTDOWN_LOCATION_IMAGE_PREFIX + originalImageIdComponent + CommonConstants.COUNTDOWN_LOCATION_THUMBNAIL_IMAGE_POSTFIX
     }
 
-    val locationMainInterface = object : LocationCountdownDataSource.LocationMainInterface {
+    val locationMainInterface: LocationCountdownDataSource.LocationMainInterface = object : LocationCountdownDataSource.LocationMainInterface {
         override fun onSuccess(locationMainModelList: List<LocationMainModel>) {
             // The list arrives asynchronously, so the view is skipped if the activity is already
             // finishing.
@@ -228,6 +228,7 @@ class CountdownLocationListPresenter(val countdownLocationListActivity : Countdo
         }
 
         override fun onFailure() {
+            addressInterface.onFailure(null)
         }
     }
 

@@ -6,7 +6,7 @@ import com.elnezo.cuebiqsdk.kotlinfeat.extension.addHours
 import com.elnezo.cuebiqsdk.kotlinfeat.extension.addSeconds
 import java.util.Date
 
-internal sealed class FlushState {
+sealed class FlushState {
     data class Pending(val mustBeEndedAt: Date) : FlushState()
     data class Retrying(val retryAt: Date) : FlushState()
     object Ended : FlushState()

@@ -1,0 +1,5 @@
+package com.cg.android.countdownlibrary.models2
+
+class CountdownLocationAddressModel : CountdownLocationListDataInterface {
+    var address = ""
+}
