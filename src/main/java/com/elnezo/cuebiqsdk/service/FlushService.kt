@@ -28,11 +28,11 @@ internal class FlushService : JobService() {
     }
 
     override fun onStartJob(params: JobParameters?): Boolean {
+        // The SDK is initialized before the logger and use case are reached, because the job
+        // may start without the app having initialized it. Its start is queued ahead of this
+        // operation on the same single thread.
+        ElnezoSDK.initialize(this)
         current.executeOperation {
-            // The SDK is initialized before the logger and use case are reached, because the job
-            // may start without the app having initialized it.
-            ElnezoSDK.initialize(this)
-
             //logging for debug
             currentContextual.betaTestModeLogger().logInfo("Flush job started")
 
