@@ -1,12 +1,10 @@
 package com.cg.android.countdownlibrary
 
 import android.Manifest
-import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.location.Address
 import android.location.Geocoder
-import android.location.Location
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -14,19 +12,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.cg.android.countdownlibrary.CommonConstants.UNIT
 import com.cg.android.countdownlibrary.activities.CountdownLocationDisplayActivity
 import com.cg.android.countdownlibrary.activities.CountdownLocationListActivity
-import com.cg.android.countdownlibrary.gps.GpsManager
 import com.cg.android.countdownlibrary.gps.GpsSource
 import com.cg.android.countdownlibrary.models.CountdownModel
-import com.google.android.gms.location.FusedLocationProviderClient
-import com.google.android.gms.location.LocationServices
-import com.google.android.gms.tasks.Tasks
 import com.sevenlogics.familyorganizer.Managers.PermissionManager
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.mockito.ArgumentMatchers.any
-import org.mockito.Mockito
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -52,21 +44,8 @@ class CountdownLocationListTest {
     // GpsSource is a singleton holding the location client it was built with
     private fun resetGpsSource() = GpsSource::class.java.getDeclaredField("ourInstance").apply { isAccessible = true }.set(null, null)
 
-    // Google Play services' location is missing here: a client whose last location is this fix stands in for it.
-    // The address comes from Robolectric's geocoder (none given: the reverse geocoding finds nothing).
-    private fun deviceAt(latitude: Double, longitude: Double, address: Address?) {
-        val client = Mockito.mock(FusedLocationProviderClient::class.java)
-        Mockito.`when`(client.lastLocation).thenReturn(Tasks.forResult(Location("test").also {
-            it.latitude = latitude; it.longitude = longitude
-        }))
-        Mockito.mockStatic(LocationServices::class.java).use {
-            it.`when`<FusedLocationProviderClient> { LocationServices.getFusedLocationProviderClient(any(Context::class.java)) }
-                .thenReturn(client)
-            val gpsManager = GpsSource.getInstance(app).gpsManager
-            val geocoder = GpsManager::class.java.getDeclaredField("geocoder").apply { isAccessible = true }.get(gpsManager)
-            shadowOf(geocoder as Geocoder).setFromLocation(listOfNotNull(address))
-        }
-    }
+    private fun deviceAt(latitude: Double, longitude: Double, address: Address?) =
+        standInForDeviceLocation(app, latitude, longitude, address)
 
     private val newYork = Address(Locale.US).apply { locality = "New York"; adminArea = "NY"; postalCode = "10001" }
 

@@ -50,7 +50,7 @@ class Launcher {
     fun launch() {
         SdkStubServer.start()
         CountdownStubServer.start()
-        standInForDeviceLocation(40.7484, -73.9857, Address(Locale.US).apply {
+        standInForDeviceLocation(app, 40.7484, -73.9857, Address(Locale.US).apply {
             locality = "New York"; adminArea = "NY"; postalCode = "10001"
         })
 
@@ -80,22 +80,6 @@ class Launcher {
         snap(Robolectric.buildActivity(LocationPrivacyActivity::class.java).setup().get(), "4-location-privacy")
     }
 
-    // Google Play services' location is the device's and missing here: a client holding this fix stands in for it,
-    // and Robolectric's geocoder gives the fix's address.
-    private fun standInForDeviceLocation(latitude: Double, longitude: Double, address: Address) {
-        val client = Mockito.mock(FusedLocationProviderClient::class.java)
-        Mockito.`when`(client.lastLocation).thenReturn(Tasks.forResult(Location("device").also {
-            it.latitude = latitude; it.longitude = longitude
-        }))
-        Mockito.mockStatic(LocationServices::class.java).use {
-            it.`when`<FusedLocationProviderClient> { LocationServices.getFusedLocationProviderClient(any(Context::class.java)) }
-                .thenReturn(client)
-            val gpsManager = GpsSource.getInstance(app).gpsManager
-            val geocoder = GpsManager::class.java.getDeclaredField("geocoder").apply { isAccessible = true }.get(gpsManager)
-            shadowOf(geocoder as Geocoder).setFromLocation(listOf(address))
-        }
-    }
-
     private fun waitUntil(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 15_000
         while (!condition() && System.currentTimeMillis() < deadline) {
@@ -113,5 +97,21 @@ class Launcher {
         val file = File("target/screens/$name.png").apply { parentFile!!.mkdirs() }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screen saved: ${file.absolutePath}")
+    }
+}
+
+// Google Play services' location is the device's and missing here: a client holding this fix stands in for it,
+// and Robolectric's geocoder gives the fix's address.
+fun standInForDeviceLocation(app: Context, latitude: Double, longitude: Double, address: Address?) {
+    val client = Mockito.mock(FusedLocationProviderClient::class.java)
+    Mockito.`when`(client.lastLocation).thenReturn(Tasks.forResult(Location("device").also {
+        it.latitude = latitude; it.longitude = longitude
+    }))
+    Mockito.mockStatic(LocationServices::class.java).use {
+        it.`when`<FusedLocationProviderClient> { LocationServices.getFusedLocationProviderClient(any(Context::class.java)) }
+            .thenReturn(client)
+        val gpsManager = GpsSource.getInstance(app).gpsManager
+        val geocoder = GpsManager::class.java.getDeclaredField("geocoder").apply { isAccessible = true }.get(gpsManager)
+        shadowOf(geocoder as Geocoder).setFromLocation(listOfNotNull(address))
     }
 }
