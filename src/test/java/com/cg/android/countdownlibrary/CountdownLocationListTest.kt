@@ -115,8 +115,8 @@ class CountdownLocationListTest {
         assertEquals(SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2040-07-04 12:00")!!.time, model.countdownDate)
         assertEquals(Color.argb(255, 0, 0, 0), model.fontColor)
         assertEquals(Color.argb(204, 250, 200, 0), model.backgroundColor)
-        // displayYear selects years and months; the yearly repeat makes it an anniversary; no stored position
-        assertEquals(listOf(UNIT.YEAR, UNIT.MONTH, UNIT.DAY), model.unitsSelectedArray)
+        // Each unit follows its own flag (years on, months off); the yearly repeat makes it an anniversary; no stored position
+        assertEquals(listOf(UNIT.YEAR, UNIT.DAY), model.unitsSelectedArray)
         assertFalse(model.typeCountdown)
         assertEquals(listOf(-1, -1, -1, -1), listOf(model.x_Portrait, model.y_Portrait, model.x_Landscape, model.y_Landscape))
         assertEquals(listOf("Central Park", 1, "5f1b00000000000000000002"),

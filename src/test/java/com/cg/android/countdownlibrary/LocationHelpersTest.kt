@@ -1,14 +1,22 @@
 package com.cg.android.countdownlibrary
 
+import android.Manifest
+import android.content.Context
 import android.location.Address
 import android.location.Geocoder
 import android.os.Looper
 import com.cg.android.countdownlibrary.gps.GpsSource
 import com.cg.android.countdownlibrary.managers.GoogleApiManager
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.tasks.Tasks
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mockito.ArgumentMatchers.any
+import org.mockito.Mockito
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -61,12 +69,14 @@ class LocationHelpersTest {
         assertEquals("failure:null", search("Nowhere"))
     }
 
+    private var answer = ""
+    private val answerInterface = object : GoogleApiManager.GoogleApiManagerInterface {
+        override fun onSuccessfulResult(result: String) { answer = result }
+        override fun onFailedResult() { answer = "failed" }
+    }
+
     private fun cityFromQuery(query: String): String {
-        var answer = ""
-        GoogleApiManager.requestCityAndZipFromQuery(app, query, object : GoogleApiManager.GoogleApiManagerInterface {
-            override fun onSuccessfulResult(result: String) { answer = result }
-            override fun onFailedResult() { answer = "failed" }
-        })
+        GoogleApiManager.requestCityAndZipFromQuery(app, query, answerInterface)
         GoogleApiManager.onConnected(null)
         val intent = shadowOf(app).nextStartedService
         Robolectric.buildIntentService(GoogleApiManager.FetchAddressIntentService::class.java, intent).create().handleIntent()
@@ -78,5 +88,26 @@ class LocationHelpersTest {
     fun googleApiManagerQueryGivesCityAndState() {
         assertEquals("Springfield, IL", cityFromQuery("Springfield"))
         assertEquals("failed", cityFromQuery("Nowhere"))
+    }
+
+    private fun userLocationAnswer(connect: () -> Unit): String {
+        answer = ""
+        GoogleApiManager.findUserLocation(app, answerInterface)
+        connect()
+        shadowOf(Looper.getMainLooper()).idle()
+        return answer
+    }
+
+    @Test
+    fun googleApiManagerUserLocationFailsWithoutConnectionPermissionOrFix() {
+        assertEquals("failed", userLocationAnswer { GoogleApiManager.onConnectionFailed(ConnectionResult(ConnectionResult.SERVICE_MISSING)) })
+        assertEquals("failed", userLocationAnswer { GoogleApiManager.onConnected(null) })
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val client = Mockito.mock(FusedLocationProviderClient::class.java)
+        Mockito.`when`(client.lastLocation).thenReturn(Tasks.forResult(null))
+        Mockito.mockStatic(LocationServices::class.java).use {
+            it.`when`<FusedLocationProviderClient> { LocationServices.getFusedLocationProviderClient(any(Context::class.java)) }.thenReturn(client)
+            assertEquals("failed", userLocationAnswer { GoogleApiManager.onConnected(null) })
+        }
     }
 }

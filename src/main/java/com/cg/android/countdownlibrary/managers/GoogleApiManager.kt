@@ -109,6 +109,7 @@ object GoogleApiManager : GoogleApiClient.ConnectionCallbacks,
      * Builds a GoogleApiClient. Uses the `#addApi` method to request the LocationServices API.
      */
     private fun buildGoogleApiClient() {
+        disconnect()
         googleApiClient = GoogleApiClient.Builder(context!!)
             .addConnectionCallbacks(this)
             .addOnConnectionFailedListener(this)
@@ -289,8 +290,8 @@ object GoogleApiManager : GoogleApiClient.ConnectionCallbacks,
      * Runs when a GoogleApiClient object successfully connects.
      */
     override fun onConnected(connectionHint: Bundle?) {
-        // Without the fine-location permission, or when the last location is null, the interface
-        // is never called back.
+        // Without the fine-location permission, a last location or a Geocoder backend, the
+        // receiver gets an empty bundle and calls onFailedResult.
         if (query != null)
             startIntentServiceFromQuery()
         else {
@@ -310,18 +311,23 @@ object GoogleApiManager : GoogleApiClient.ConnectionCallbacks,
 
                             lastLocation = location
                             // With no Geocoder backend, the location is still stored but no
-                            // address lookup starts and no result is delivered.
+                            // address lookup starts.
                             if (Geocoder.isPresent())
                                 startIntentServiceFromLocation()
-                        }
+                            else
+                                mResultReceiver?.send(FAILURE_RESULT, Bundle())
+                        } else
+                            mResultReceiver?.send(FAILURE_RESULT, Bundle())
                     }
-            }
+                    .addOnFailureListener { mResultReceiver?.send(FAILURE_RESULT, Bundle()) }
+            } else
+                mResultReceiver?.send(FAILURE_RESULT, Bundle())
         }
 
     }
 
     override fun onConnectionFailed(connectionResult: ConnectionResult) {
-
+        mResultReceiver?.send(FAILURE_RESULT, Bundle())
     }
 
     override fun onConnectionSuspended(i: Int) {

@@ -73,7 +73,7 @@ class CountdownLocationListPresenter(val countdownLocationListActivity : Countdo
                 countdownModel.x_Landscape = locationCountdownModel.landscapeX ?: -1
                 countdownModel.y_Landscape = locationCountdownModel.landscapeY ?: -1
                 CommonPresenterUtils.addToUnitsSelectedArray(countdownModel, CommonConstants.UNIT.YEAR, locationCountdownModel.displayYear ?: false)
-                CommonPresenterUtils.addToUnitsSelectedArray(countdownModel, CommonConstants.UNIT.MONTH, locationCountdownModel.displayYear ?: false)
+                CommonPresenterUtils.addToUnitsSelectedArray(countdownModel, CommonConstants.UNIT.MONTH, locationCountdownModel.displayMonth ?: false)
                 CommonPresenterUtils.addToUnitsSelectedArray(countdownModel, CommonConstants.UNIT.WEEK, locationCountdownModel.displayWeek ?: false)
                 CommonPresenterUtils.addToUnitsSelectedArray(countdownModel, CommonConstants.UNIT.DAY, locationCountdownModel.displayDay ?: false)
                 CommonPresenterUtils.addToUnitsSelectedArray(countdownModel, CommonConstants.UNIT.HOUR, locationCountdownModel.displayHour ?: false)
