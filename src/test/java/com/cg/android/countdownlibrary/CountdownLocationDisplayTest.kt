@@ -74,7 +74,7 @@ class CountdownLocationDisplayTest {
         model.unitsSelectedArray = arrayListOf(UNIT.DAY, UNIT.HOUR, UNIT.MINUTE, UNIT.SECOND)
         model.x_Portrait = 40
         model.y_Portrait = 100
-        CountdownLocationDisplayActivity.temp1 = locationCountdownId
+        CountdownLocationDisplayActivity.locationCountdownId = locationCountdownId
         list.notifyViewToStartCountdownLocationDisplayActivity(model, CommonConstants.COUNTDOWN_LOCATION_IMAGE_PREFIX + "harbor.jpg")
         val started = shadowOf(list).nextStartedActivityForResult
         assertEquals(CountdownLocationDisplayActivity.COUNTDOWN_LOCATION_DISPLAY_ACTIVITY_RESULT, started.requestCode)

@@ -108,7 +108,7 @@ class CountdownLocationListTest {
         assertEquals(CountdownLocationDisplayActivity.COUNTDOWN_LOCATION_DISPLAY_ACTIVITY_RESULT, started.requestCode)
         assertEquals(CommonConstants.COUNTDOWN_SERVER_URL + "images/marathon.png",
             started.intent.getStringExtra(CountdownLocationDisplayActivity.COUNTDOWN_LOCATION_FULL_SIZE_BACKGROUND_URL_KEY))
-        assertEquals("5f1a00000000000000000002", CountdownLocationDisplayActivity.temp1)
+        assertEquals("5f1a00000000000000000002", CountdownLocationDisplayActivity.locationCountdownId)
         val model = started.intent.getSerializableExtra(CountdownLocationDisplayActivity.COUNTDOWN_LOCATION_COUNTDOWN_MODEL_KEY) as CountdownModel
         assertTrue(model.id.isNotEmpty())
         assertEquals("City Marathon", model.phrase)

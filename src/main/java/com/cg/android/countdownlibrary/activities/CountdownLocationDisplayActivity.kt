@@ -127,8 +127,8 @@ class CountdownLocationDisplayActivity : AppCompatActivity() {
         // activity result values
         val COUNTDOWN_LOCATION_DISPLAY_ACTIVITY_RESULT = 0
 
-        var temp1 = ""
-        var temp2 = ""
+        var locationCountdownId = ""
+        var locationProximityId = ""
     }
 
     // ===========================================================

@@ -99,7 +99,7 @@ class CountdownLocationDisplayPresenter(val countdownLocationDisplayActivity: Co
     fun notifyPresenterOfSaveCountdownClick() {
         val newlyAddedCountdownId = DBDataSource.getInstance(countdownLocationDisplayActivity.applicationContext)
             .saveCountdownModel(countdownLocationDisplayActivity.countdownModel)
-        LocationCountdownDataSource.getInstance().addFollower(CountdownLocationDisplayActivity.temp1)
+        LocationCountdownDataSource.getInstance().addFollower(CountdownLocationDisplayActivity.locationCountdownId)
         countdownLocationDisplayActivity.notifyViewToFinishSuccessfulActivity(newlyAddedCountdownId)
     }
 }

@@ -87,8 +87,8 @@ class CountdownLocationListPresenter(val countdownLocationListActivity : Countdo
 
                 // These static fields are assigned before the display activity is started, so they
                 // are set when it starts.
-                CountdownLocationDisplayActivity.temp1 = locationCountdownModel.locationId?.`$oid` ?: ""
-                CountdownLocationDisplayActivity.temp2 = locationProximityModel?.locationId?.`$oid` ?: ""
+                CountdownLocationDisplayActivity.locationCountdownId = locationCountdownModel.locationId?.`$oid` ?: ""
+                CountdownLocationDisplayActivity.locationProximityId = locationProximityModel?.locationId?.`$oid` ?: ""
 
 
                 // Location and follower fields are copied only when a proximity model exists.
