@@ -88,8 +88,6 @@ class GpsManager(context: Context) {
 
             geocodingInterface.onSuccess(city, state, zipcode, latitude, longitude)
         } else {
-            var addressString = ""
-            addressString.length
             geocodingInterface.onFailure()
         }
     }
@@ -98,7 +96,7 @@ class GpsManager(context: Context) {
      * Follows the same flow as geocoding. Latitude outside -90..90 or longitude outside -180..180
      * makes Geocoder throw IllegalArgumentException, which ends in onFailure.
      */
-    fun reverseGeocoding(latitude: Double, longitude: Double, rgi: reverseGeocodingInterface) {
+    fun reverseGeocoding(latitude: Double, longitude: Double, reverseGeocodingInterface: reverseGeocodingInterface) {
         var addressList: List<Address> = emptyList()
         try {
             addressList = geocoder.getFromLocation(latitude, longitude, 1)
@@ -114,11 +112,9 @@ class GpsManager(context: Context) {
             val state: String = address?.adminArea ?: ""
             val zipcode: String = address?.postalCode ?: ""
 
-            rgi.onSuccess(city, state, zipcode)
+            reverseGeocodingInterface.onSuccess(city, state, zipcode)
         } else {
-            var addressString = ""
-            addressString.length
-            rgi.onFailure()
+            reverseGeocodingInterface.onFailure()
         }
     }
 }
