@@ -10,7 +10,6 @@ import android.location.Geocoder
 import android.location.Location
 import android.os.Bundle
 import android.os.Handler
-import android.os.Parcelable
 import android.os.ResultReceiver
 import android.text.TextUtils
 import androidx.core.content.ContextCompat
@@ -34,28 +33,20 @@ object GoogleApiManager : GoogleApiClient.ConnectionCallbacks,
     private var mResultReceiver: AddressResultReceiver? = null
     private var query: String? = null
 
-    val SUCCESS_RESULT = 0
+    const val SUCCESS_RESULT = 0
 
 
-    var FAILURE_RESULT = 1
-        private set
-    var PACKAGE_NAME = "com.google.android.gms.location.sample.locationaddress"
-        private set
-    var RECEIVER = "$PACKAGE_NAME.RECEIVER"
-        private set
+    const val FAILURE_RESULT = 1
+    const val PACKAGE_NAME = "com.google.android.gms.location.sample.locationaddress"
+    const val RECEIVER = "$PACKAGE_NAME.RECEIVER"
 
-    var RESULT_LOCATION_SERVICES_KEY = "$PACKAGE_NAME.RESULT_LOCATION_SERVICES_KEY"
-        private set
-    var RESULT_LOCATION_QUERY_KEY = "$PACKAGE_NAME.RESULT_LOCATION_QUERY_KEY"
-        private set
+    const val RESULT_LOCATION_SERVICES_KEY = "$PACKAGE_NAME.RESULT_LOCATION_SERVICES_KEY"
+    const val RESULT_LOCATION_QUERY_KEY = "$PACKAGE_NAME.RESULT_LOCATION_QUERY_KEY"
 
-    var LOCATION_DATA_EXTRA = "$PACKAGE_NAME.LOCATION_DATA_EXTRA"
-        private set
-    var LOCATION_QUERY_DATA_EXTRA = "$PACKAGE_NAME.LOCATION_QUERY_DATA_EXTRA"
-        private set
+    const val LOCATION_DATA_EXTRA = "$PACKAGE_NAME.LOCATION_DATA_EXTRA"
+    const val LOCATION_QUERY_DATA_EXTRA = "$PACKAGE_NAME.LOCATION_QUERY_DATA_EXTRA"
 
-    var MY_PERMISSIONS_REQUEST_LOCATION = 99
-        private set
+    const val MY_PERMISSIONS_REQUEST_LOCATION = 99
 
     interface GoogleApiManagerInterface {
         fun onSuccessfulResult(result: String)
@@ -90,8 +81,7 @@ object GoogleApiManager : GoogleApiClient.ConnectionCallbacks,
     }
 
     fun connect() {
-        if (googleApiClient != null)
-            googleApiClient?.connect()
+        googleApiClient?.connect()
     }
 
     /**
@@ -99,9 +89,8 @@ object GoogleApiManager : GoogleApiClient.ConnectionCallbacks,
      * built is ignored.
      */
     fun disconnect() {
-        if (googleApiClient != null)
-            if (googleApiClient?.isConnected!!)
-                googleApiClient?.disconnect()
+        if (isConnected)
+            googleApiClient?.disconnect()
 
     }
 
@@ -135,11 +124,10 @@ object GoogleApiManager : GoogleApiClient.ConnectionCallbacks,
         ResultReceiver(handler) {
 
         override fun onReceiveResult(resultCode: Int, resultData: Bundle) {
-            val message = resultData.getString(RESULT_LOCATION_QUERY_KEY)
             val services = resultData.getString(RESULT_LOCATION_SERVICES_KEY)
             // The service stores its Address under the query key, so a successful lookup reaches
             // the receiver here and not as a string.
-            val address = resultData.getParcelable<Parcelable>(RESULT_LOCATION_QUERY_KEY) as Address?
+            val address = resultData.getParcelable<Address>(RESULT_LOCATION_QUERY_KEY)
 
             if (services != null) {
                 val split = services.split(",")
@@ -149,10 +137,10 @@ object GoogleApiManager : GoogleApiClient.ConnectionCallbacks,
                 // "62701", so the result is " Springfield, 62701".
                 if (split.size > 1) {
                     val city = split[1]
-                    val carry = split[2].trim()
-                    val state = carry.split(" ").getOrNull(1) ?: ""
+                    val stateAndZip = split[2].trim()
+                    val zip = stateAndZip.split(" ").getOrNull(1) ?: ""
                     googleApiManagerInterface.onSuccessfulResult(
-                        "$city, $state"
+                        "$city, $zip"
                     )
                 } else
                     googleApiManagerInterface.onFailedResult()
@@ -160,14 +148,13 @@ object GoogleApiManager : GoogleApiClient.ConnectionCallbacks,
 
             } else if (address != null) {
                 val state = address.adminArea
-                val city = address.featureName
-                val country = address.locality
+                val city = address.locality
 
                 // The result is built from locality and adminArea. If either is null,
                 // onFailedResult is called even though a lookup succeeded.
-                if (state != null && country != null)
+                if (state != null && city != null)
                     googleApiManagerInterface.onSuccessfulResult(
-                        "$country, $state"
+                        "$city, $state"
                     )
                 else
                     googleApiManagerInterface.onFailedResult()
@@ -182,24 +169,9 @@ object GoogleApiManager : GoogleApiClient.ConnectionCallbacks,
             val geocoder =
                 Geocoder(this, Locale.getDefault())
             val errorMessage = ""
-            val location: Location?
-            val query: String?
+            val location: Location? = intent!!.extras?.getParcelable(LOCATION_DATA_EXTRA)
+            val query: String? = intent.extras?.getString(LOCATION_QUERY_DATA_EXTRA)
             var addresses: List<Address>? = null
-            if (intent!!.extras != null)
-                location =
-                    intent.extras!!.getParcelable(
-                        LOCATION_DATA_EXTRA
-                    )
-            else
-                location = null
-
-            if (intent.extras != null)
-                query =
-                    intent.extras!!.getString(
-                        LOCATION_QUERY_DATA_EXTRA
-                    )
-            else
-                query = null
 
             mReceiver = intent.extras?.getParcelable(RECEIVER)
             // A query takes precedence over a location. If both are absent, or the Geocoder
@@ -284,7 +256,7 @@ object GoogleApiManager : GoogleApiClient.ConnectionCallbacks,
 
 
     val isConnected: Boolean
-        get() = if (googleApiClient != null) googleApiClient?.isConnected!! else false
+        get() = googleApiClient?.isConnected ?: false
 
     /**
      * Runs when a GoogleApiClient object successfully connects.
