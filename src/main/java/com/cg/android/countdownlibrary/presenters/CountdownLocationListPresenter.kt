@@ -47,11 +47,10 @@ class CountdownLocationListPresenter(val countdownLocationListActivity : Countdo
     }
 
     fun notifyPresenterOfCountdownLocationOnClick(adapterPosition : Int) {
-        val modelInterface = countdownLocationListActivity.notifyViewToGetCountdownLocationModel(adapterPosition)
+        val countdownLocationModel = countdownLocationListActivity.notifyViewToGetCountdownLocationModel(adapterPosition)
         // The first row is a CountdownLocationAddressModel header, so the type check keeps header
         // taps from opening anything.
-        if (modelInterface != null && modelInterface is CountdownLocationModel) {
-            val countdownLocationModel : CountdownLocationModel = modelInterface
+        if (countdownLocationModel is CountdownLocationModel) {
             val locationMainModel = countdownLocationModel.locationMainModel
             val locationProximityModel = countdownLocationModel.locationMainModel.locationProximity
             val locationCountdownModel = countdownLocationModel.locationMainModel.locationCountdown

@@ -1,7 +1,5 @@
 package com.cg.android.countdownlibrary.presenters
 
-import android.app.Activity
-
 import com.cg.android.countdownlibrary.activities.PrivacyActivity
 import com.cg.android.countdownlibrary.data_source.LocalDataSource
 import com.cg.android.countdownlibrary.utils.CommonAdsPresenterUtils
@@ -10,7 +8,7 @@ class PrivacyPresenter(val privacyActivity: PrivacyActivity) {
     val localDataSource = LocalDataSource.getInstance(privacyActivity.applicationContext)
 
     fun notifyPresenterOfPrivacyConfirmClick() {
-        CommonAdsPresenterUtils.notifyPresenterOfPrivacyConfirmClick(privacyActivity as Activity)
+        CommonAdsPresenterUtils.notifyPresenterOfPrivacyConfirmClick(privacyActivity)
     }
 
     /**
