@@ -1,5 +1,6 @@
 package com.elnezo.cuebiqsdk.models.rawmodels
 
+import com.elnezo.cuebiqsdk.models.collection.Category
 import com.elnezo.cuebiqsdk.models.collection.Info
 
 /**
@@ -19,3 +20,14 @@ data class InfoRawV2 (
             InfoRawV2(CategoryRawV2.fromModel(info.category), MetadataRawV1.fromModel(info.metadata))
     }
 }
+
+/**
+ * Each branch calls that subtype's own toModel, so a new CategoryRawV2 subtype needs a branch
+ * here.
+ */
+fun CategoryRawV2.toModel(): Category =
+    when (this) {
+        is CategoryRawV2.Location -> this.toModel()
+        is CategoryRawV2.Event -> this.toModel()
+        is CategoryRawV2.Both -> this.toModel()
+    }

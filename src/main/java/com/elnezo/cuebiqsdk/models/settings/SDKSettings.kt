@@ -44,3 +44,13 @@ data class SDKSettings(
 		)
 	}
 }
+
+fun SDKSettings.areCollectionReceiverParamsChanged(
+        oldSettings: SDKSettings
+): Boolean = (this.collectionReceiverParams != oldSettings.collectionReceiverParams)
+
+/**
+ * True when no call time is stored, or that time is strictly before now.
+ */
+fun SDKSettings.isTimeToPullSDKSettings(): Boolean = this.nextSettingsAPICallAt == null ||
+        this.nextSettingsAPICallAt.before(current.date())
