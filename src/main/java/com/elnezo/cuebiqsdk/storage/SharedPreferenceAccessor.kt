@@ -44,9 +44,9 @@ fun <RawModel, Model> sharedPreferenceAccessor(
     // Preferences are written only after both JSON and Base64 encoding succeed. apply() commits
     // asynchronously, so success does not mean the value is on disk.
     val writer: Writer<Model> = { model: Model ->
-        val best = conversion.backward(model)
+        val rawModel = conversion.backward(model)
         val obj: QTry<String, ElnezoError> =
-            jsonParser.fromObjectToJson(best, modelClassType)
+            jsonParser.fromObjectToJson(rawModel, modelClassType)
         obj
             .flatMap { json: String ->
                 json.encodeBase64()
